@@ -24,7 +24,7 @@ public class AntiFlyPVPPluginTest {
     private Server server;
 
     private void start(String settings) throws Exception {
-        Path root = Files.createTempDirectory("plugins");
+        Path root = Files.createTempDirectory(Path.of("target"), "plugins");
         Files.writeString(Files.createDirectory(root.resolve("AntiFlyPVP")).resolve("config.yml"), settings);
         server = new Server();
         server.loadPlugin(getClass().getClassLoader(), root.toFile());
